@@ -1,0 +1,23 @@
+// Stand-in for the host platform's API: a logger.
+package kd.bos.logging;
+
+/**
+ * A logger.
+ */
+public interface Log {
+
+    /**
+     * Logs an error with its cause.
+     */
+    void error(Throwable t);
+
+    /**
+     * Logs an error message.
+     */
+    void error(String message);
+
+    /**
+     * Logs an information message.
+     */
+    void info(String message);
+}
