@@ -578,14 +578,14 @@ public class InvestBudgetPlanHelper {
 		for (DynamicObject invbugetentry : invbugetEntry) {
 			DynamicObject newInventry = newInventrys.addNew();// 新增一条分录
 			newInventry.set("bugetnumber", invbugetentry.get("inventry_bugetnumber"));
-			newInventry.set("projectproposal", invbugetentry.get("inventry_projectproposal"));
+			newInventry.set("inventry_projectproposal", invbugetentry.get("inventry_projectproposal"));
 			newInventry.set("projectstatus", invbugetentry.get("inventry_projectstatus"));
 			newInventry.set("bugetamt", invbugetentry.get("inventry_bugetamt"));// 概算金额
-			newInventry.set("arrearsamt", invbugetentry.get("inventry_arrearsamt"));// 累计已安排金额
+			newInventry.set("inventry_arrearsamt", invbugetentry.get("inventry_arrearsamt"));// 累计已安排金额
 			newInventry.set("inventry_yearbugamt", invbugetentry.get("inventry_yearbugamt"));// 审核金额
 			newInventry.set("inventry_yearfiamt", invbugetentry.get("inventry_yearfiamt"));// 审核金额（资金口径）
-			newInventry.set("lastyearbugamt", invbugetentry.get("inventry_lastyearbugamt"));// 上年已安排投资
-			newInventry.set("lastyearfiamt", invbugetentry.get("inventry_lastyearfiamt"));// 上年已安排投资（资金口径）
+			newInventry.set("inventry_lastyearbugamt", invbugetentry.get("inventry_lastyearbugamt"));// 上年已安排投资
+			newInventry.set("inventry_lastyearfiamt", invbugetentry.get("inventry_lastyearfiamt"));// 上年已安排投资（资金口径）
 			newInventry.set("projectkind", invbugetentry.get("inventry_projectkind"));// 投资类别
 
 		}
