@@ -36,9 +36,6 @@ public class OrgUnitServiceHelper {
                 children.computeIfAbsent(parentId, k -> new ArrayList<>()).add(((Number) org.getPkValue()).longValue());
             }
         }
-        if (orgIds == null) {
-            return new ArrayList<>();
-        }
         Set<Long> result = new LinkedHashSet<>();
         if (includeSelf) {
             result.addAll(orgIds);
