@@ -988,6 +988,7 @@ public class AunualinvesPlanHelper {
         if (StringUtils.equals(dataSource, "projectProposal")) {
 
             item.set("projecttype", "pmim_proposalbill_f7");
+            item.set("inventry_declaretype", "addnew");
             DynamicObject projectProposal;
             if ("pmim_projectproposal".equals(name)) {
                 projectProposal = BusinessDataServiceHelper.loadSingle(entry.getPkValue(), "pmim_projectproposal");
@@ -1067,7 +1068,6 @@ public class AunualinvesPlanHelper {
             }
             item.set("startendtime", startEndTime);//开竣工时间
             item.set("projcetbugamt", projectProposal.getBigDecimal("projcetbugamt"));
-            item.set("inventry_declaretype", "addnew");
         }
 
         // Proposal copies read sourceorg, while pmim_projectproposal reads org.
