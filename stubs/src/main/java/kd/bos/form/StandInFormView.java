@@ -7,8 +7,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.ICollectionProperty;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 
@@ -140,25 +138,11 @@ public class StandInFormView implements IFormView {
         }
 
         /**
-         * Replaces the rows of the entry whose row type is that of the given rows (nothing to do
-         * when they are the entry's own collection).
+         * Puts the rows into the entry they belong to (an entry row type is named after its entry).
          */
         @Override
         public void updateEntryCache(DynamicObjectCollection rows) {
-            for (IDataEntityProperty property : dataEntity.getDataEntityType().getProperties()) {
-                if (!(property instanceof ICollectionProperty)
-                        || ((ICollectionProperty) property).getItemType() != rows.getDynamicObjectType()) {
-                    continue;
-                }
-                DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection(property.getName());
-                if (entry != rows) {
-                    List<DynamicObject> copy = new ArrayList<>(rows);
-                    entry.clear();
-                    entry.addAll(copy);
-                }
-                return;
-            }
-            throw new IllegalArgumentException("the rows belong to no entry of " + dataEntity.getDataEntityType().getName());
+            dataEntity.set(rows.getDynamicObjectType().getName(), rows);
         }
     }
 }

@@ -10,14 +10,4 @@ public interface Log {
      * Logs an error with its cause.
      */
     void error(Throwable t);
-
-    /**
-     * Logs an error message.
-     */
-    void error(String message);
-
-    /**
-     * Logs an information message.
-     */
-    void info(String message);
 }

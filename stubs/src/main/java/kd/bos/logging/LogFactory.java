@@ -17,21 +17,6 @@ public class LogFactory {
      */
     public static Log getLog(Class<?> clazz) {
         final Logger logger = Logger.getLogger(clazz.getName());
-        return new Log() {
-            @Override
-            public void error(Throwable t) {
-                logger.log(Level.SEVERE, String.valueOf(t), t);
-            }
-
-            @Override
-            public void error(String message) {
-                logger.severe(message);
-            }
-
-            @Override
-            public void info(String message) {
-                logger.info(message);
-            }
-        };
+        return t -> logger.log(Level.SEVERE, String.valueOf(t), t);
     }
 }
