@@ -6,9 +6,5 @@ package kd.bos.form;
  */
 public enum ShowType {
     /** A modal dialog. */
-    Modal,
-    /** A non-modal dialog. */
-    NonModal,
-    /** A new tab of the main page. */
-    MainNewTabPage
+    Modal
 }
