@@ -1005,12 +1005,12 @@ public class AunualinvesPlanHelper {
                 // Version 0 or 1 is a first version, so no earlier passed version is searched for.
                 if (version.compareTo(BigDecimal.ONE) != 0 && version.compareTo(BigDecimal.ZERO) != 0) {
                     DynamicObjectCollection pmsEntries = projectProposal.getDynamicObjectCollection("pmsgentry");
-                    // The entries are sorted by version, lowest first. The loop stops at the first
+                    // The entries are sorted by version, highest first. The loop stops at the first
                     // passed entry of the same year with a lower version. For example, with 1.000
-                    // and 1.001 both passed and a current version of 1.002, the 1.000 entry is
+                    // and 1.001 both passed and a current version of 1.002, the 1.001 entry is
                     // used.
                     pmsEntries.sort((d1, d2) -> {
-                        BigDecimal balance = d1.getBigDecimal("version").subtract(d2.getBigDecimal("version"));
+                        BigDecimal balance = d2.getBigDecimal("version").subtract(d1.getBigDecimal("version"));
                         return balance.compareTo(BigDecimal.ZERO) > 0 ? 1 : -1;
                     });
                     for (DynamicObject pms : pmsEntries) {

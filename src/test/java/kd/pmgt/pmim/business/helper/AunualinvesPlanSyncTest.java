@@ -59,6 +59,9 @@ class AunualinvesPlanSyncTest {
         DynamicObject passed = version(proposal, "1", 2132, "PASS");
         passed.set("yearbugappamt", 10);
         passed.set("yearfiappamt", 4);
+        DynamicObject latestPassed = version(proposal, "1.0005", 2132, "PASS");
+        latestPassed.set("yearbugappamt", 45);
+        latestPassed.set("yearfiappamt", 18);
         version(proposal, "1.001", 2132, "NO_PASS");
         DynamicObject current = version(proposal, "1.002", 2132, "");
         store(proposal);
@@ -76,13 +79,13 @@ class AunualinvesPlanSyncTest {
         assertEquals("addnew", item.getString("inventry_declaretype"));
         amt("80", item.getBigDecimal("inventry_approveamt"));
 
-        // a later version is an adjustment of the passed version 1 of the same year
+        // a later version is an adjustment of the latest passed earlier version (1.0005) of the same year
         item = helper.packInvestItem(newItem(), copy);
         assertEquals(copy.getPkValue().toString(), item.getString("inventry_investlistid"));
         assertEquals(id(proposal), item.getLong("projectno"));
-        amt("10", item.getBigDecimal("inventry_oriannualincest"));
-        amt("4", item.getBigDecimal("inventry_orifinancialex"));
-        amt("40", item.getBigDecimal("inventry_investbudincrea"));
+        amt("45", item.getBigDecimal("inventry_oriannualincest"));
+        amt("18", item.getBigDecimal("inventry_orifinancialex"));
+        amt("5", item.getBigDecimal("inventry_investbudincrea"));
         assertEquals("adjust", item.getString("inventry_declaretype"));
     }
 
