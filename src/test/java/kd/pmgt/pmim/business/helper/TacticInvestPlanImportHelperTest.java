@@ -69,7 +69,7 @@ class TacticInvestPlanImportHelperTest {
     void exportExcelDownloadsTextRowsUnderHiddenKeysAndRegistersPermCheck() throws Exception {
         StandInFormView parent = new StandInFormView(PLAN);
         parent.getFormShowParameter().setAppId("pmim");
-        StandInFormView view = new StandInFormView(PLAN);
+        StandInFormView view = new StandInFormView("pmim_excelimport");
         view.setParentView(parent);
         String[] keys = {"orgfield_id", "currentyearamount"};
 
