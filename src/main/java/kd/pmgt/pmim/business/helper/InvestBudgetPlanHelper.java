@@ -3,6 +3,8 @@ package kd.pmgt.pmim.business.helper;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -190,8 +192,8 @@ public class InvestBudgetPlanHelper {
 			budgetBaseCol = backOffBudgetBaseData(curObject, passInvests);
 		}
 
-		// A null array means operationKey was neither audit nor unaudit, or no earlier version was
-		// found.
+		// A null array means operationKey was neither audit nor unaudit; an empty one that no
+		// earlier version was found.
 		if (budgetBaseCol != null && budgetBaseCol.length > 0) {
 			for (DynamicObject budgetBase : budgetBaseCol) {
 				// 跳过未生成详单的分录
@@ -216,11 +218,13 @@ public class InvestBudgetPlanHelper {
 	 * @param passInvests 审批同意数据
 	 */
 	protected DynamicObject[] backOffBudgetBaseData(DynamicObject curObject, List<DynamicObject> passInvests) {
-		DynamicObject[] budgetBaseCol = null;
+		List<DynamicObject> budgetBaseList = new ArrayList<DynamicObject>();
+		Set<String> rebuiltBills = new HashSet<String>();
 		// The delete filter depends only on the bill and its year, so it runs again for every
-		// entry. budgetBaseCol is replaced on each pass, so only the last entry that finds an
-		// earlier version decides the returned data.
+		// entry. The rows rebuilt from each entry's earlier version are returned together; a
+		// previous bill shared by several entries is rebuilt only once.
 		for (DynamicObject entry : passInvests) {
+			DynamicObject[] budgetBaseCol = null;
 			DynamicObject projectProposal = entry.getDynamicObject("projectno");
 			if (projectProposal == null) {
 				continue;
@@ -236,7 +240,7 @@ public class InvestBudgetPlanHelper {
 			// 单据版本，需要取前一版本进行回插数据
 			DynamicObject lastObject = gainLastVersionObj(curObject, entry);
 			// 回插数据
-			if (lastObject != null) {
+			if (lastObject != null && rebuiltBills.add(lastObject.getDataEntityType().getName() + lastObject.getPkValue())) {
 				// The earlier version can be any of four bill types, and each one rebuilds its
 				// details from a different source.
 				String billFormId = lastObject.getDataEntityType().getName();
@@ -266,8 +270,11 @@ public class InvestBudgetPlanHelper {
 				}
 
 			}
+			if (budgetBaseCol != null) {
+				budgetBaseList.addAll(Arrays.asList(budgetBaseCol));
+			}
 		}
-		return budgetBaseCol;
+		return budgetBaseList.toArray(new DynamicObject[0]);
 	}
 
 	/**
@@ -551,6 +558,7 @@ public class InvestBudgetPlanHelper {
 		CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("pmim_budgetaudit", budgetAudit, String.valueOf(RequestContext.get().getOrgId()));// 审批单编码规则
 
 		budgetAudit.set("org", investBudgetPlan.get("reportorg"));
+		budgetAudit.set("reportorg", investBudgetPlan.get("reportorg"));
 		if (null != codeRuleInfo) {
 			budgetAudit.set("billno", CodeRuleServiceHelper.getNumber(codeRuleInfo, budgetAudit));
 		} else {

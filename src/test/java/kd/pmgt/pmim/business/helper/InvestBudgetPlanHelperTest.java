@@ -116,9 +116,8 @@ class InvestBudgetPlanHelperTest {
         assertEquals(1, rows.length);
         assertEquals(copy.getLong("projectproposalid"), rows[0].get("proproposal_id"));
         assertAmounts(rows[0], "", 10);
-        DynamicObject saved = reload(copy);
-        assertEquals("PASS", saved.getString("budgetapplyresult"));
-        assertEquals(11, saved.getBigDecimal("yearbugappamt").intValue());
+        assertEquals(plan.get("reportorg_id"), rows[0].get("replyorg_id"));
+        assertResult(copy, "PASS", plan.get("reportorg_id"), 11, 12);
     }
 
     @Test
@@ -169,12 +168,15 @@ class InvestBudgetPlanHelperTest {
     }
 
     @Test
-    void unauditRestoresTheRowsOfEachKindOfPreviousBill() {
+    void unauditRestoresTheRowsOfEachEntrysPreviousBillOfEveryKind() {
         int year = 2117;
+        DynamicObject[] proposals = new DynamicObject[4];
+        Object[][] entries = new Object[4][];
         for (int kind = 0; kind < 4; kind++) {
             DynamicObject proposal = TestData.save("pmim_projectproposal", "org", org());
             DynamicObject last = passedCopy(year, "projectproposalid", proposal.getPkValue(), "version", 1);
-            DynamicObject now = passedCopy(year, "projectproposalid", proposal.getPkValue(), "version", 2);
+            proposals[kind] = proposal;
+            entries[kind] = proposal(proposal, passedCopy(year, "projectproposalid", proposal.getPkValue(), "version", 2));
             if (kind < 2) {
                 declaration(kind == 0 ? ANNUAL : SPECIAL, year, 10, proposal(proposal, last));
             } else {
@@ -187,11 +189,14 @@ class InvestBudgetPlanHelperTest {
                     SaveServiceHelper.update(bill);
                 }
             }
-            DynamicObject current = declaration(SPECIAL, year, 20, proposal(proposal, now));
-            helper.syncBudgetBaseData(current, SPECIAL, "audit");
-            assertAmounts(only(ledger("proproposal", proposal.getPkValue())), "", 20);
-            helper.syncBudgetBaseData(current, SPECIAL, "unaudit");
-            DynamicObject[] rows = ledger("proproposal", proposal.getPkValue());
+        }
+        // One current bill whose four entries each have a previous bill of another kind.
+        DynamicObject current = declaration(SPECIAL, year, 20, entries);
+        helper.syncBudgetBaseData(current, SPECIAL, "audit");
+        assertAmounts(only(ledger("proproposal", proposals[3].getPkValue())), "", 20);
+        helper.syncBudgetBaseData(current, SPECIAL, "unaudit");
+        for (int kind = 0; kind < 4; kind++) {
+            DynamicObject[] rows = ledger("proproposal", proposals[kind].getPkValue());
             assertEquals(1, rows.length, "previous bill kind " + kind);
             assertAmounts(rows[0], "", 10);
         }
