@@ -435,9 +435,9 @@ public class InvestBudgetPlanHelper {
 					budgetBase.set("reportorg", proAppF7.getDynamicObject("org"));
 				}
 			} else {
-				// For proposals outside the library, an existing detail is reused by proposal id
-				// regardless of year. Only a missing one is created.
-				qFilter = new QFilter("proproposal", QCP.equals, Long.parseLong(projectProposal.getPkValue().toString()));
+				// For proposals outside the library, an existing detail of the same proposal and
+				// year is reused. Only a missing one is created.
+				qFilter.and("proproposal", QCP.equals, Long.parseLong(projectProposal.getPkValue().toString()));
 				// 先查询是否有项目建议书对应的详单
 				budgetBase = BusinessDataServiceHelper.loadSingle("pmim_budgetbase",
 						"number, name, status, creator, modifier, enable, createtime, modifytime, masterid, year, yearbugamt, yearfiamt, arrearsamt, lastyearbugamt, lastyearfiamt, proproposal, reportorg, replyorg, projectname, investbudgetplan,Projectkind",

@@ -164,7 +164,20 @@ class InvestBudgetPlanHelperTest {
         assertEquals(0, ledger("investbudgetplan", second.getPkValue()).length);
         assertEquals(2, ledger("investbudgetplan", first.getPkValue()).length);
         assertAmounts(only(ledger("projectname.fbasedataid_id", approval.getPkValue())), "", 10);
-        assertAmounts(only(ledger("proproposal", proposal.getPkValue())), "", 10);
+        DynamicObject restored = only(ledger("proproposal", proposal.getPkValue()));
+        assertAmounts(restored, "", 10);
+
+        // The next year's declaration gives the proposal a row of that year; this year's row stays.
+        DynamicObject next = declaration(ANNUAL, year + 1, 30,
+                proposal(proposal, passedCopy(year + 1, "projectproposalid", proposal.getPkValue(), "version", 3)));
+        helper.syncBudgetBaseData(next, ANNUAL, "audit");
+        assertEquals(2, ledger("proproposal", proposal.getPkValue()).length);
+        DynamicObject nextRow = only(ledger("investbudgetplan", next.getPkValue()));
+        assertEquals(next.getDate("year"), nextRow.getDate("year"));
+        assertAmounts(nextRow, "", 30);
+        DynamicObject thisYearRow = reload(restored);
+        assertEquals(first.getDate("year"), thisYearRow.getDate("year"));
+        assertAmounts(thisYearRow, "", 10);
     }
 
     @Test
