@@ -771,6 +771,7 @@ public class AunualinvesPlanHelper {
                     // Without a backup, the year had no fund source bill before audit, so the bill
                     // created by audit is deleted.
                     DeleteServiceHelper.delete(funSourceBill.getDynamicObjectType(), new Object[] {funSourceBill.getPkValue()});
+                    funSourceBill = null;
                 }
             }
         }
@@ -1929,9 +1930,12 @@ public class AunualinvesPlanHelper {
                 BigDecimal entryAmt = fundsSource.getBigDecimal("entryamt");
                 BigDecimal currentEntryAmt = fundsSource.getBigDecimal("currententryamt");
                 DynamicObject fundSourceType = fundsSource.getDynamicObject("fundsourcetype");
+                // Same split as in packageInvestList: only OWN_FUNDS is own funds, everything else
+                // is external, and rows with no source type count in neither total.
+                if (fundSourceType == null) {
+                    continue;
+                }
                 String capitalType = fundSourceType.getString("capitaltype");
-                // Same split as in packageInvestList: only OWN_FUNDS is own funds, and everything
-                // else is external.
                 if(CapitalTypeEnum.OWN_FUNDS.getValue().equals(capitalType)){
                     proOwnedFunds = proOwnedFunds.add(entryAmt);
                     proYearOwnedFunds = proYearOwnedFunds.add(currentEntryAmt);

@@ -503,7 +503,12 @@ public class InvestBudgetPlanHelper {
 		// 填充预算下达台帐数据
 		constructBudgetBaseData(dynamicObject, budgetBaseCol);
 		// 保存预算下达台帐
-		SaveServiceHelper.save(budgetBaseCol);
+		if ("unaudit".equals(operationKey)) {
+			// 反审核时删除当前单据生成的台帐
+			DeleteServiceHelper.delete("pmim_budgetbase", new QFilter[] { new QFilter("investbudgetplan", QCP.equals, dynamicObject.getPkValue().toString()) });
+		} else {
+			SaveServiceHelper.save(budgetBaseCol);
+		}
 
 		// 非上报的投资预算或预算审批单，同步更新项目建议书f7及工程子分录
 		if (!dynamicObject.getBoolean("isreport") && formBillId.equals("pmim_investbugetplan") || formBillId.equals("pmim_budgetaudit")) {

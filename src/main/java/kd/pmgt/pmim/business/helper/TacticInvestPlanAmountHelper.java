@@ -115,11 +115,10 @@ public class TacticInvestPlanAmountHelper {
             if (multiply) {
                 convertAmount = bigDecimal.multiply(moneyUnit);
             } else {
-                // Division keeps the scale of the stored amount and rounds half up. For example,
-                // 12345.67 / 10000 gives 1.23, and multiplying that back gives 12300.00, so
-                // dividing and then multiplying does not restore the original digits. A zero
-                // moneyUnit throws ArithmeticException.
-                convertAmount = bigDecimal.divide(moneyUnit, RoundingMode.HALF_UP);
+                // Division widens the scale by the unit's digits and rounds half up. For example,
+                // 12345.67 / 10000 gives 1.2345670, and multiplying that back restores 12345.67. A
+                // zero moneyUnit throws ArithmeticException.
+                convertAmount = bigDecimal.divide(moneyUnit, bigDecimal.scale() + moneyUnit.precision(), RoundingMode.HALF_UP);
             }
             dataEntity.set(property.getName(), convertAmount);
         }
@@ -141,7 +140,7 @@ public class TacticInvestPlanAmountHelper {
                             if (multiply) {
                                 convertAmount = bigDecimal.multiply(moneyUnit);
                             } else {
-                                convertAmount = bigDecimal.divide(moneyUnit, RoundingMode.HALF_UP);
+                                convertAmount = bigDecimal.divide(moneyUnit, bigDecimal.scale() + moneyUnit.precision(), RoundingMode.HALF_UP);
                             }
                             dyn.set(property.getName(), convertAmount);
                         }

@@ -214,11 +214,8 @@ public class TacticInvestPlanImportHelper {
         List<String> reurnArray = new ArrayList<>();
         if (StringUtils.isNotBlank(url)) {
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-            InputStream in = cache.getInputStream(url);
-            Workbook wb;
-            try {
-                // 将InputStream传进去获取excel
-                wb = WorkbookFactory.create(in);
+            // 将InputStream传进去获取excel
+            try (InputStream in = cache.getInputStream(url); Workbook wb = WorkbookFactory.create(in)) {
                 Sheet sheet = wb.getSheetAt(0);
                 Row columnKeyRow = sheet.getRow(0); //第一行列名key
                 int columnNum = columnKeyRow.getLastCellNum();// 列数
@@ -260,11 +257,8 @@ public class TacticInvestPlanImportHelper {
         DynamicObjectCollection entryEntity = formView.getModel().getEntryEntity(entryId);
         if (StringUtils.isNotBlank(url)) {
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-            InputStream in = cache.getInputStream(url);
-            Workbook wb;
-            try {
-                // 将InputStream传进去获取excel
-                wb = WorkbookFactory.create(in);
+            // 将InputStream传进去获取excel
+            try (InputStream in = cache.getInputStream(url); Workbook wb = WorkbookFactory.create(in)) {
                 Sheet sheet = wb.getSheetAt(0);
                 StringBuffer messageStr = new StringBuffer();
                 int messageNum = 0;

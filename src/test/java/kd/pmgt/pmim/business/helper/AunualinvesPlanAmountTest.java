@@ -222,6 +222,8 @@ class AunualinvesPlanAmountTest {
                     approval, "projcetbugappamt", 100, "inventry_approveamt", 10);
             addRow(row, "funsourceentry", "fundsourcetype", own, "entryamt", 60, "currententryamt", 6);
             addRow(row, "funsourceentry", "fundsourcetype", bank, "entryamt", 40, "currententryamt", 4);
+            // a row without a source type counts in neither total
+            addRow(row, "funsourceentry", "entryamt", 5, "currententryamt", 1);
         }
 
         helper.packageSumInvestListByDeclare(declare);

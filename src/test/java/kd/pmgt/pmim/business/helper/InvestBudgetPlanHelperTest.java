@@ -84,7 +84,7 @@ class InvestBudgetPlanHelperTest {
     }
 
     @Test
-    void auditedBudgetPlanSavesLedgerRowsAndPassesItsProposals() {
+    void auditedBudgetPlanSavesLedgerRowsAndPassesItsProposalsAndUnauditUndoesBoth() {
         DynamicObject copy = copyOfNewProposal(2114);
         DynamicObject plan = plan(2114, false, copy);
         helper.syncBudgetBaseData(plan, PLAN, "audit");
@@ -99,6 +99,10 @@ class InvestBudgetPlanHelperTest {
         assertEquals(copy.getLong("projectproposalid"), row.get("proproposal_id"));
         assertAmounts(row, "", 10);
         assertResult(copy, "PASS", plan.get("reportorg_id"), 11, 12);
+
+        helper.syncBudgetBaseData(plan, PLAN, "unaudit");
+        assertEquals(0, ledger("investbudgetplan", plan.getPkValue()).length);
+        assertResult(copy, " ", 0L, 0, 0);
     }
 
     @Test

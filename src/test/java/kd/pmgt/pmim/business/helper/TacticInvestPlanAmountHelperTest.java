@@ -53,6 +53,12 @@ class TacticInvestPlanAmountHelperTest {
         assertAmount("12345.67", plan.getBigDecimal("totalinvestamount"));
         assertAmount("2.5", row.getBigDecimal("currentyearamount"));
         assertAmount("7", row.getBigDecimal("nextyearamount"));
+
+        // dividing first keeps every digit, so multiplying back restores the amounts
+        TacticInvestPlanAmountHelper.convertMoneyUnit(plan, new BigDecimal("10000"), false, keys);
+        TacticInvestPlanAmountHelper.convertMoneyUnit(plan, new BigDecimal("10000"), true, keys);
+        assertAmount("12345.67", plan.getBigDecimal("totalinvestamount"));
+        assertAmount("2.5", row.getBigDecimal("currentyearamount"));
     }
 
     private static void assertAmount(String expected, BigDecimal actual) {
