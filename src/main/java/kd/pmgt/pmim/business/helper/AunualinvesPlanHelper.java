@@ -357,7 +357,7 @@ public class AunualinvesPlanHelper {
 
         long billId = entry.getLong("inventry_investlistid");
         // Nothing is written when the linked proposal no longer exists.
-        boolean isExist = (boolean) QueryServiceHelper.exists("pmim_projectproposal_f7", billId);
+        boolean isExist = QueryServiceHelper.exists("pmim_projectproposal_f7", billId);
         if (!isExist) {
             return;
         }
@@ -464,7 +464,7 @@ public class AunualinvesPlanHelper {
                 }
             }else{
                 long billId = entry.getLong("inventry_investlistid");
-                boolean isExist = (boolean) QueryServiceHelper.exists("pmim_projectproposal_f7", billId);
+                boolean isExist = QueryServiceHelper.exists("pmim_projectproposal_f7", billId);
                 if (!isExist) {
                     continue;
                 }
@@ -693,7 +693,7 @@ public class AunualinvesPlanHelper {
                 funSourceBill.set("project", projectBill);
                 funSourceBill.set("billname",
                     String.format(ResManager.loadKDString("%s_资金来源",
-                        "AunualinvesPlanHelper_0", "pmgt-pmim-business", new Object[0]),
+                        "AunualinvesPlanHelper_0", "pmgt-pmim-business"),
                         approvePro.get("billname")));
                 DynamicObject org = approvePro.getDynamicObject("org");
                 funSourceBill.set("org", org);
@@ -1132,7 +1132,7 @@ public class AunualinvesPlanHelper {
                     Optional<DynamicObject> first = treeEntryEntity.stream()
                         .filter(o -> o.getDynamicObject("orgfield")!=null)
                         .filter(o -> Long.parseLong(
-                            ((DynamicObject)o.getDynamicObject("orgfield")).getPkValue().toString()) == Long
+                            o.getDynamicObject("orgfield").getPkValue().toString()) == Long
                             .parseLong(org.getPkValue().toString()))
                         .findFirst();
                     if (first.isPresent()) {
@@ -1523,7 +1523,7 @@ public class AunualinvesPlanHelper {
             DynamicObjectCollection approvalPro = proposal.getDynamicObjectCollection("project");
             if(approvalPro.size() > 0){
                 Set<Long> approvalIds = approvalPro.stream().filter(o -> o.getDynamicObject("fbasedataid")!=null)
-                        .map(o -> Long.parseLong(((DynamicObject) o.getDynamicObject("fbasedataid")).getPkValue().toString()))
+                        .map(o -> Long.parseLong(o.getDynamicObject("fbasedataid").getPkValue().toString()))
                         .collect(Collectors.toSet());
                 if(approvalIds.size() > 0){
                     QFilter qFilter = new QFilter("id", "in", approvalIds);
@@ -1532,7 +1532,7 @@ public class AunualinvesPlanHelper {
                     DynamicObject[] approvals = BusinessDataServiceHelper.load("pmas_pro_approval", "pro", new QFilter[]{qFilter});
                     if(approvals.length > 0){
                         List<Long> projectIds = Arrays.stream(approvals)
-                                .map(o -> Long.parseLong(((DynamicObject) o.getDynamicObject("pro")).getPkValue().toString()))
+                                .map(o -> Long.parseLong(o.getDynamicObject("pro").getPkValue().toString()))
                                 .collect(Collectors.toList());
                         for (Long projectId : projectIds) {
                             budgetUseAmt = budgetUseAmt.add(countBudgetUseAmt(projectId, year));
@@ -1562,7 +1562,7 @@ public class AunualinvesPlanHelper {
         if(contractSign.length > 0){
             // A set so that a contract with several sign records is counted once.
             contractIds = Arrays.stream(contractSign).map(o -> Long.parseLong(
-                    ((DynamicObject)o.getDynamicObject("contract")).getPkValue().toString()
+                    o.getDynamicObject("contract").getPkValue().toString()
             )).collect(Collectors.toSet());
         }
         if(contractIds.size() > 0){
@@ -1604,7 +1604,7 @@ public class AunualinvesPlanHelper {
                 DynamicObjectCollection proCostSplitEntry = proCostSplit.getDynamicObjectCollection("procostsplitentry");
                 if(proCostSplitEntry.size() > 0){
                     BigDecimal totalCostAmt = proCostSplitEntry.stream()
-                            .filter(o -> Long.parseLong(((DynamicObject)o.getDynamicObject("entryproject")).getPkValue().toString()) == projectId)
+                            .filter(o -> Long.parseLong(o.getDynamicObject("entryproject").getPkValue().toString()) == projectId)
                             .map(o -> o.getBigDecimal("costamt"))
                             .reduce(BigDecimal::add)
                             .orElse(BigDecimal.ZERO);

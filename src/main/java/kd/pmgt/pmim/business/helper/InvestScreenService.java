@@ -61,7 +61,7 @@ public class InvestScreenService {
         long orgId = RequestContext.get().getOrgId();
         DynamicObject currency = CurrencyHelper.getCurrency(orgId);
         if (currency == null) {
-            view.showTipNotification(ResManager.loadKDString("该组织的核算组织本位币未找到。","InvestScreenService_17","pmgt-pmim-business", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("该组织的核算组织本位币未找到。","InvestScreenService_17","pmgt-pmim-business"));
             this.initReturnData(returnData);
             return;
         }
@@ -93,7 +93,7 @@ public class InvestScreenService {
         long orgId = requestParams.getLong("orgId");
         DynamicObject currency = CurrencyHelper.getCurrency(orgId);
         if (currency == null) {
-            view.showTipNotification(ResManager.loadKDString("该组织的核算组织本位币未找到。","InvestScreenService_17","pmgt-pmim-business", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("该组织的核算组织本位币未找到。","InvestScreenService_17","pmgt-pmim-business"));
             this.initReturnData(returnData);
             return;
         }
@@ -643,7 +643,7 @@ public class InvestScreenService {
                 InvestByKindBean otherInvestByKindBean = new InvestByKindBean();
                 List<InvestAmountBean> otherInvestAmountBeanList = new ArrayList<>(10);
                 DynamicObject otherDynamicObject = dynamicObjectCollection.addNew();
-                otherDynamicObject.set("projectkind", ResManager.loadKDString("其他","InvestScreenService_0","pmgt-pmim-business", new Object[0]));
+                otherDynamicObject.set("projectkind", ResManager.loadKDString("其他","InvestScreenService_0","pmgt-pmim-business"));
                 for (int month = 1; month <= 12; month++) {
                     BigDecimal otherAmountByMonth = amountByMonthMap.get(month).subtract(sumAmountByMonthMap.get(month));
                     InvestAmountBean otherInvestAmountBean = new InvestAmountBean();
@@ -658,7 +658,7 @@ public class InvestScreenService {
                 otherAllAmountBean.setMonth("all");
                 otherInvestAmountBeanList.add(otherAllAmountBean);
                 otherInvestByKindBean.setInvestInfoList(otherInvestAmountBeanList);
-                otherInvestByKindBean.setProKindName(ResManager.loadKDString("其他","InvestScreenService_0","pmgt-pmim-business", new Object[0]));
+                otherInvestByKindBean.setProKindName(ResManager.loadKDString("其他","InvestScreenService_0","pmgt-pmim-business"));
                 investByKindBeanList.add(otherInvestByKindBean);
                 break;
             }
@@ -727,7 +727,7 @@ public class InvestScreenService {
             }
             if (index == 7) {
                 ProByKindBean otherProByKindBean = new ProByKindBean();
-                otherProByKindBean.setProKindName(ResManager.loadKDString("其他","InvestScreenService_0","pmgt-pmim-business", new Object[0]));
+                otherProByKindBean.setProKindName(ResManager.loadKDString("其他","InvestScreenService_0","pmgt-pmim-business"));
                 otherProByKindBean.setAmount(NumberHelper.getBigDecimalDivideTenthousand(allProAmount.subtract(sumAmountByKind)));
                 otherProByKindBean.setCount(allProCount - sumCountByKind);
                 otherProByKindBean.setPercentage(BigDecimal.ONE.subtract(sumPerCentByKind).multiply(ONE_HUNDRED_DECIMAL));
@@ -766,7 +766,7 @@ public class InvestScreenService {
             }
             if (index == 7) {
                 ProByKindBean otherProByKindBean = new ProByKindBean();
-                otherProByKindBean.setProKindName(ResManager.loadKDString("其他","InvestScreenService_0","pmgt-pmim-business", new Object[0]));
+                otherProByKindBean.setProKindName(ResManager.loadKDString("其他","InvestScreenService_0","pmgt-pmim-business"));
                 otherProByKindBean.setAmount(NumberHelper.getBigDecimalDivideTenthousand(allProAmount.subtract(sumAmountByKind)));
                 otherProByKindBean.setCount(allProCount - sumCountByKind);
                 otherProByKindBean.setPercentage(BigDecimal.ONE.subtract(sumPerCentByKind).multiply(ONE_HUNDRED_DECIMAL));
@@ -803,29 +803,29 @@ public class InvestScreenService {
     }
 
     public String getFileName() {
-        return ResManager.loadKDString("月度投资完成情况","InvestScreenService_1","pmgt-pmim-business", new Object[0]);
+        return ResManager.loadKDString("月度投资完成情况","InvestScreenService_1","pmgt-pmim-business");
     }
 
     public String getSheetName() {
-        return ResManager.loadKDString("月度投资完成情况","InvestScreenService_1","pmgt-pmim-business", new Object[0]);
+        return ResManager.loadKDString("月度投资完成情况","InvestScreenService_1","pmgt-pmim-business");
     }
 
     public String[] getHeader() {
         if (this.header == null) {
-            String projectkind = ResManager.loadKDString("项目分类","InvestScreenService_2","pmgt-pmim-business", new Object[0]);
-            String month1 = ResManager.loadKDString("1月","InvestScreenService_3","pmgt-pmim-business", new Object[0]);
-            String month2 = ResManager.loadKDString("2月","InvestScreenService_4","pmgt-pmim-business", new Object[0]);
-            String month3 = ResManager.loadKDString("3月","InvestScreenService_5","pmgt-pmim-business", new Object[0]);
-            String month4 = ResManager.loadKDString("4月","InvestScreenService_6","pmgt-pmim-business", new Object[0]);
-            String month5 = ResManager.loadKDString("5月","InvestScreenService_7","pmgt-pmim-business", new Object[0]);
-            String month6 = ResManager.loadKDString("6月","InvestScreenService_8","pmgt-pmim-business", new Object[0]);
-            String month7 = ResManager.loadKDString("7月","InvestScreenService_9","pmgt-pmim-business", new Object[0]);
-            String month8 = ResManager.loadKDString("8月","InvestScreenService_10","pmgt-pmim-business", new Object[0]);
-            String month9 = ResManager.loadKDString("9月","InvestScreenService_11","pmgt-pmim-business", new Object[0]);
-            String month10 = ResManager.loadKDString("10月","InvestScreenService_12","pmgt-pmim-business", new Object[0]);
-            String month11 = ResManager.loadKDString("11月","InvestScreenService_13","pmgt-pmim-business", new Object[0]);
-            String month12 = ResManager.loadKDString("12月","InvestScreenService_14","pmgt-pmim-business", new Object[0]);
-            String summary = ResManager.loadKDString("累计","InvestScreenService_15","pmgt-pmim-business", new Object[0]);
+            String projectkind = ResManager.loadKDString("项目分类","InvestScreenService_2","pmgt-pmim-business");
+            String month1 = ResManager.loadKDString("1月","InvestScreenService_3","pmgt-pmim-business");
+            String month2 = ResManager.loadKDString("2月","InvestScreenService_4","pmgt-pmim-business");
+            String month3 = ResManager.loadKDString("3月","InvestScreenService_5","pmgt-pmim-business");
+            String month4 = ResManager.loadKDString("4月","InvestScreenService_6","pmgt-pmim-business");
+            String month5 = ResManager.loadKDString("5月","InvestScreenService_7","pmgt-pmim-business");
+            String month6 = ResManager.loadKDString("6月","InvestScreenService_8","pmgt-pmim-business");
+            String month7 = ResManager.loadKDString("7月","InvestScreenService_9","pmgt-pmim-business");
+            String month8 = ResManager.loadKDString("8月","InvestScreenService_10","pmgt-pmim-business");
+            String month9 = ResManager.loadKDString("9月","InvestScreenService_11","pmgt-pmim-business");
+            String month10 = ResManager.loadKDString("10月","InvestScreenService_12","pmgt-pmim-business");
+            String month11 = ResManager.loadKDString("11月","InvestScreenService_13","pmgt-pmim-business");
+            String month12 = ResManager.loadKDString("12月","InvestScreenService_14","pmgt-pmim-business");
+            String summary = ResManager.loadKDString("累计","InvestScreenService_15","pmgt-pmim-business");
             String[] header = new String[]{projectkind, month1, month2, month3, month4, month5, month6, month7, month8, month9, month10, month11, month12, summary};
             this.header = header;
         }

@@ -119,9 +119,9 @@ public class TacticInvestPlanImportHelper {
         HSSFWorkbook wb = new HSSFWorkbook();
         // 1. 设置工作簿
         HSSFSheet sheet = wb.createSheet(sheetName);
-        HSSFCellStyle titleStyle = (HSSFCellStyle) wb.createCellStyle();
+        HSSFCellStyle titleStyle = wb.createCellStyle();
         titleStyle.setAlignment(HorizontalAlignment.CENTER_SELECTION);
-        HSSFCellStyle nameTitleStyle = (HSSFCellStyle) wb.createCellStyle();
+        HSSFCellStyle nameTitleStyle = wb.createCellStyle();
         nameTitleStyle.setHidden(true);
 
         // 2. 创建隐藏行
@@ -341,7 +341,7 @@ public class TacticInvestPlanImportHelper {
             case BOOLEAN:
                 return String.valueOf(cell.getBooleanCellValue());
             case NUMERIC:
-                String doubleValue = String.valueOf(Double.toString(cell.getNumericCellValue()));
+                String doubleValue = Double.toString(cell.getNumericCellValue());
                 // Only a trailing .0 is dropped: 12.0 gives 12 and 12.5 stays 12.5. Large values
                 // keep the Double.toString form, so 1.0E7 is returned unchanged.
                 if ((doubleValue.length() > 2) && (".0".equals(doubleValue.substring(doubleValue.length() - 2, doubleValue.length())))) {
