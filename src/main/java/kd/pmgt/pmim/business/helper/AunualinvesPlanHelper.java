@@ -221,9 +221,9 @@ public class AunualinvesPlanHelper {
         qFilter.and("datasource", "=", "fundsource");
         // Only id is loaded to test for existence. A backup for this project and year means
         // nothing new is created.
-        DynamicObject poSalF7 = BusinessDataServiceHelper.loadSingle("pmim_projectproposal_f7", "id",
+        DynamicObject proposalF7 = BusinessDataServiceHelper.loadSingle("pmim_projectproposal_f7", "id",
             new QFilter[] {qFilter});
-        if(poSalF7 != null){
+        if(proposalF7 != null){
             return null;
         }
         qFilter = new QFilter("project", "=", Long.parseLong(project.getPkValue().toString()));
@@ -458,8 +458,8 @@ public class AunualinvesPlanHelper {
             if("report".equals(operation) || "cancelreport".equals(operation)){
                 if(QueryServiceHelper.exists("pmim_projectproposal_f7", entry.getPkValue())){
                     DynamicObject projectProposal  = BusinessDataServiceHelper.loadSingle(entry.getPkValue(), "pmim_projectproposal_f7");
-                    Boolean idReport = "report".equals(operation) ? Boolean.TRUE: Boolean.FALSE;
-                    projectProposal.set("reportbudget", idReport);
+                    Boolean isReport = "report".equals(operation) ? Boolean.TRUE: Boolean.FALSE;
+                    projectProposal.set("reportbudget", isReport);
                     projectProposalList.add(projectProposal);
                 }
             }else{
@@ -568,17 +568,17 @@ public class AunualinvesPlanHelper {
                         } else {
                             // Unaudit for a proposal entry copies the rows back from the
                             // projectProposal-sourced copy, if one exists.
-                            DynamicObject propoSal = entry.getDynamicObject("projectno");
+                            DynamicObject proposal = entry.getDynamicObject("projectno");
                             QFilter qFilter =
-                                new QFilter("projectproposalid", "=", propoSal.getPkValue().toString());
+                                new QFilter("projectproposalid", "=", proposal.getPkValue().toString());
                             qFilter.and("datasource", "=", "projectProposal");
-                            DynamicObject poSalF7 =
+                            DynamicObject proposalF7 =
                                 BusinessDataServiceHelper.loadSingle("pmim_projectproposal_f7", "id",
                                     new QFilter[] {qFilter});
-                            if (poSalF7 != null) {
-                                poSalF7 = BusinessDataServiceHelper.loadSingle(poSalF7.getPkValue(),
+                            if (proposalF7 != null) {
+                                proposalF7 = BusinessDataServiceHelper.loadSingle(proposalF7.getPkValue(),
                                     "pmim_projectproposal_f7");
-                                funSources = poSalF7.getDynamicObjectCollection("funsourceentry");
+                                funSources = proposalF7.getDynamicObjectCollection("funsourceentry");
                                 synFunSourceBillToProjectProposal(entry, funSources);
                             }
                         }
@@ -745,12 +745,12 @@ public class AunualinvesPlanHelper {
                 qFilter = new QFilter("project", "=", Long.parseLong(projectBill.getPkValue().toString()));
                 qFilter.and("YEAR(year)", "=", curYear.getYear());
                 qFilter.and("datasource", "=", "fundsource");
-                DynamicObject poSalF7 =
+                DynamicObject proposalF7 =
                     BusinessDataServiceHelper.loadSingle("pmim_projectproposal_f7", "id",
                         new QFilter[] {qFilter});
-                if(poSalF7 != null){
-                    poSalF7= BusinessDataServiceHelper.loadSingle(poSalF7.getPkValue(),"pmim_projectproposal_f7");
-                    BigDecimal version = poSalF7.getBigDecimal("version");
+                if(proposalF7 != null){
+                    proposalF7= BusinessDataServiceHelper.loadSingle(proposalF7.getPkValue(),"pmim_projectproposal_f7");
+                    BigDecimal version = proposalF7.getBigDecimal("version");
                     funSourceBill.set("version", version);
                     // Any restored version other than exactly 1 marks the bill as an adjustment
                     // that was not system generated.
@@ -760,12 +760,12 @@ public class AunualinvesPlanHelper {
                         funSourceBill.set("issys", Boolean.FALSE);
                     }
 
-                    funSourceBill.set("totalamount", poSalF7.getBigDecimal("yearbugamt"));//项目预算总投资
-                    funSourceBill.set("yearbudgetapproveamt", poSalF7.getBigDecimal("yearbugappamt"));//年度预算审批金额
-                    funSourceBill.set("totaloldamount", poSalF7.getBigDecimal("totaloldamount"));//项目预算总投资原值
-                    funSourceBill.set("totaldiffamount", poSalF7.getBigDecimal("totaldiffamount"));//项目预算总投资较值
+                    funSourceBill.set("totalamount", proposalF7.getBigDecimal("yearbugamt"));//项目预算总投资
+                    funSourceBill.set("yearbudgetapproveamt", proposalF7.getBigDecimal("yearbugappamt"));//年度预算审批金额
+                    funSourceBill.set("totaloldamount", proposalF7.getBigDecimal("totaloldamount"));//项目预算总投资原值
+                    funSourceBill.set("totaldiffamount", proposalF7.getBigDecimal("totaldiffamount"));//项目预算总投资较值
                     //更新最新的资金来源信息
-                    DynamicObjectCollection funSources = poSalF7.getDynamicObjectCollection("funsourceentry");
+                    DynamicObjectCollection funSources = proposalF7.getDynamicObjectCollection("funsourceentry");
                     doFunSourceEntry(funSourceBill, funSources, operationKey);
                 }else{
                     // Without a backup, the year had no fund source bill before audit, so the bill
@@ -912,10 +912,10 @@ public class AunualinvesPlanHelper {
 
         if ("pmim_projectproposal_f7".equals(name)) {
             if (StringUtils.equals(dataSource, "inveslist") || StringUtils.equals(dataSource,"projectProposal")) {
-                String projectSalId = entry.getString("projectproposalid");
-                DynamicObject proSalBill_f7 = BusinessDataServiceHelper.loadSingle(projectSalId, "pmim_proposalbill_f7");
-                item.set("projectno", proSalBill_f7);
-                item.set("inventry_proposalname", proSalBill_f7.getString("billname"));
+                String projectProposalId = entry.getString("projectproposalid");
+                DynamicObject proposalBillF7 = BusinessDataServiceHelper.loadSingle(projectProposalId, "pmim_proposalbill_f7");
+                item.set("projectno", proposalBillF7);
+                item.set("inventry_proposalname", proposalBillF7.getString("billname"));
                 item.set("projecttype", "pmim_proposalbill_f7");
 
             }
@@ -1018,10 +1018,10 @@ public class AunualinvesPlanHelper {
                         //检索出审批通过且同一年的上一版本进行对比
                         LocalDate year = pms.getDate("pmsgentry_year").toInstant().atZone(ZoneId.systemDefault())
                                 .toLocalDate();
-                        String finBudGetApplyResult = pms.getString("budgetapplyresult");
+                        String budgetApplyResult = pms.getString("budgetapplyresult");
                         BigDecimal edition = pms.getBigDecimal("version");
 
-                        if (pmsEntryYear.equals(year) && "PASS".equals(finBudGetApplyResult)
+                        if (pmsEntryYear.equals(year) && "PASS".equals(budgetApplyResult)
                                 && edition.compareTo(version) < 0) {
                             item.set("inventry_declaretype", "adjust");
                             // 年度投资计划申报单的调整项需要显示选中投资建议书的【年度预算下达金额】与【年度财政资金预算支出计划金额】
@@ -1364,8 +1364,8 @@ public class AunualinvesPlanHelper {
                     } else {
                         project = BusinessDataServiceHelper.loadSingle(project.getPkValue(),
                             "pmim_projectproposal");
-                        useBudgetAmt = countBudgetUserAmtByApproval(project, 0);
-                        yearUseBudgetAmt = countBudgetUserAmtByApproval(project, declareYear);
+                        useBudgetAmt = countBudgetUseAmtByApproval(project, 0);
+                        yearUseBudgetAmt = countBudgetUseAmtByApproval(project, declareYear);
                     }
                 }
                 entry.set("usebudgetamt",useBudgetAmt);
@@ -1517,7 +1517,7 @@ public class AunualinvesPlanHelper {
     }
 
     /* 根据投资建议书关联的立项项目计算已使用的预算金额 */
-    private BigDecimal countBudgetUserAmtByApproval(DynamicObject proposal, int year) {
+    private BigDecimal countBudgetUseAmtByApproval(DynamicObject proposal, int year) {
         BigDecimal budgetUseAmt = BigDecimal.ZERO;
         if(proposal != null) {
             DynamicObjectCollection approvalPro = proposal.getDynamicObjectCollection("project");

@@ -303,7 +303,7 @@ public class InvestBudgetPlanHelper {
 			qFilter.and("project", QCP.equals, Long.parseLong(projectProposal.getPkValue().toString()));
 			DynamicObject[] projectProposalF7 = BusinessDataServiceHelper.load("pmim_projectproposal_f7", "id", new QFilter[] { qFilter },
 					"createtime desc");
-			DynamicObject livestDeclare = null; // 上版本最新的项目建议书-投资计划
+			DynamicObject latestDeclare = null; // 上版本最新的项目建议书-投资计划
 			QFilter declareQFilter = new QFilter("docuimenttype", QCP.equals, DocuimentTypeEnum.DECLARE.getValue());
 			// Fallback order: the newest F7's approved annual declaration, then its special
 			// declaration. With no F7 at all, the newest approved special declaration for the
@@ -313,10 +313,10 @@ public class InvestBudgetPlanHelper {
 				qFilter = new QFilter("inventry.inventry_investlistid", QCP.equals, lastVersion.getPkValue().toString());
 				// Only checked bills count as an earlier version.
 				qFilter.and("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
-				livestDeclare = BusinessDataServiceHelper.loadSingle("pmim_aunualinvestplan", "id", new QFilter[] { qFilter, declareQFilter });
-				if (livestDeclare == null) { // 根据上一版本数据，没有正常申报计划到审批状态，则需拿上一版本的特殊审报-投资计划
+				latestDeclare = BusinessDataServiceHelper.loadSingle("pmim_aunualinvestplan", "id", new QFilter[] { qFilter, declareQFilter });
+				if (latestDeclare == null) { // 根据上一版本数据，没有正常申报计划到审批状态，则需拿上一版本的特殊审报-投资计划
 					declareQFilter = new QFilter("docuimenttype", QCP.equals, DocuimentTypeEnum.SPEDECLARE.getValue());
-					livestDeclare = BusinessDataServiceHelper.loadSingle("pmim_specialdeclarainvest", "id", new QFilter[] { qFilter, declareQFilter });
+					latestDeclare = BusinessDataServiceHelper.loadSingle("pmim_specialdeclarainvest", "id", new QFilter[] { qFilter, declareQFilter });
 				}
 			} else {
 				qFilter = new QFilter("YEAR(year)", "=", curYear.getYear());
@@ -327,14 +327,14 @@ public class InvestBudgetPlanHelper {
 				DynamicObject[] investBills = BusinessDataServiceHelper.load("pmim_specialdeclarainvest", "id", new QFilter[] { qFilter, declareQFilter },
 						" \n" + "auditdate desc");
 				if (investBills.length > 0) {
-					livestDeclare = investBills[0];
+					latestDeclare = investBills[0];
 				}
 			}
-			if (livestDeclare != null) {
+			if (latestDeclare != null) {
 				// The lookup loaded only the id, so the full bill is reloaded under its real
 				// entity name.
-				String billFormId = livestDeclare.getDataEntityType().getName(); // 获取实体标识，用来加载完整的单据数据
-				lastObject = BusinessDataServiceHelper.loadSingle(livestDeclare.getPkValue(), billFormId);
+				String billFormId = latestDeclare.getDataEntityType().getName(); // 获取实体标识，用来加载完整的单据数据
+				lastObject = BusinessDataServiceHelper.loadSingle(latestDeclare.getPkValue(), billFormId);
 			}
 		} else { // 项目库外项目
 			qFilter.and("projectproposalid", QCP.equals, projectProposal.getPkValue().toString());
@@ -346,38 +346,38 @@ public class InvestBudgetPlanHelper {
 				qFilter = new QFilter("inventry.inventry_investlistid", QCP.equals, lastVersion.getPkValue().toString());
 				qFilter.and("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
 				QFilter declareQFilter = new QFilter("docuimenttype", QCP.equals, DocuimentTypeEnum.DECLARE.getValue());
-				DynamicObject livestDeclare = BusinessDataServiceHelper.loadSingle("pmim_aunualinvestplan", "id", new QFilter[] { qFilter, declareQFilter });
-				if (livestDeclare == null) { // 上一版本年度未申报投资计划据，则拿上一版本特殊投资申报计划
+				DynamicObject latestDeclare = BusinessDataServiceHelper.loadSingle("pmim_aunualinvestplan", "id", new QFilter[] { qFilter, declareQFilter });
+				if (latestDeclare == null) { // 上一版本年度未申报投资计划据，则拿上一版本特殊投资申报计划
 					declareQFilter = new QFilter("docuimenttype", QCP.equals, DocuimentTypeEnum.SPEDECLARE.getValue());
-					livestDeclare = BusinessDataServiceHelper.loadSingle("pmim_specialdeclarainvest", "id", new QFilter[] { qFilter, declareQFilter });
+					latestDeclare = BusinessDataServiceHelper.loadSingle("pmim_specialdeclarainvest", "id", new QFilter[] { qFilter, declareQFilter });
 				}				
 				// Fallback order: annual declaration, special declaration, non-report budget plan,
 				// then the audit bill generated from a report plan.
-				if (livestDeclare == null) { // 前面两种都申报失败，则查找上一版本的年度投资预算批复（非上报）
+				if (latestDeclare == null) { // 前面两种都申报失败，则查找上一版本的年度投资预算批复（非上报）
 					qFilter = new QFilter("isreport", QCP.equals, false);
 					qFilter.and("YEAR(year)", QCP.equals, curYear.getYear());
 					qFilter.and("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
 					qFilter.and(new QFilter("inventry.inventry_projectproposal", QCP.equals, Long.parseLong(lastVersion.getPkValue().toString())));
-					livestDeclare = BusinessDataServiceHelper.loadSingle("pmim_investbugetplan", "id", new QFilter[] { qFilter });
+					latestDeclare = BusinessDataServiceHelper.loadSingle("pmim_investbugetplan", "id", new QFilter[] { qFilter });
 				}
-				if (livestDeclare == null) { // 最后查找年度投资预算上报
+				if (latestDeclare == null) { // 最后查找年度投资预算上报
 					qFilter = new QFilter("isreport", QCP.equals, true);
 					qFilter.and("YEAR(year)", QCP.equals, curYear.getYear());
 					qFilter.and("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
 					qFilter.and(new QFilter("inventry.inventry_projectproposal", QCP.equals, Long.parseLong(lastVersion.getPkValue().toString())));
-					DynamicObject reportLivest = BusinessDataServiceHelper.loadSingle("pmim_investbugetplan", "id", new QFilter[] { qFilter });
-					if (reportLivest != null) {
+					DynamicObject latestReportPlan = BusinessDataServiceHelper.loadSingle("pmim_investbugetplan", "id", new QFilter[] { qFilter });
+					if (latestReportPlan != null) {
 						// A report plan is not used directly. The audit bill linked to it through
 						// investbudgetplan stands in for it.
-						qFilter = new QFilter("investbudgetplan", QCP.equals, reportLivest.getPkValue().toString());
+						qFilter = new QFilter("investbudgetplan", QCP.equals, latestReportPlan.getPkValue().toString());
 						qFilter.and("YEAR(year)", QCP.equals, curYear.getYear());
 						qFilter.and("billstatus", QCP.equals, StatusEnum.CHECKED.getValue());
-						livestDeclare = BusinessDataServiceHelper.loadSingle("pmim_budgetaudit", "id", new QFilter[] { qFilter });
+						latestDeclare = BusinessDataServiceHelper.loadSingle("pmim_budgetaudit", "id", new QFilter[] { qFilter });
 					}
 				}
-				if (livestDeclare != null) { // 找到上一版本单据则加载完整数据
-					String billFormId = livestDeclare.getDataEntityType().getName();
-					lastObject = BusinessDataServiceHelper.loadSingle(livestDeclare.getPkValue(), billFormId);
+				if (latestDeclare != null) { // 找到上一版本单据则加载完整数据
+					String billFormId = latestDeclare.getDataEntityType().getName();
+					lastObject = BusinessDataServiceHelper.loadSingle(latestDeclare.getPkValue(), billFormId);
 				}
 			}
 		}

@@ -188,9 +188,9 @@ public class InvestScreenService {
             }
         }
         // 获取有权组织
-        List<Long> allAllPermOrgId = PermissionServiceHelper.getAllPermissionOrgs(userId, "pmim", "pmim_investment_screen", permId);
+        List<Long> allPermOrgIds = PermissionServiceHelper.getAllPermissionOrgs(userId, "pmim", "pmim_investment_screen", permId);
         // 获取组织
-        DynamicObject[] orgArr = BusinessDataServiceHelper.load("bos_org", "name", new QFilter[]{new QFilter("id", "in", allAllPermOrgId)});
+        DynamicObject[] orgArr = BusinessDataServiceHelper.load("bos_org", "name", new QFilter[]{new QFilter("id", "in", allPermOrgIds)});
         List<OrgBean> orgBeanList = new ArrayList<>(10);
         for (DynamicObject dynamicObject : orgArr) {
             OrgBean orgBean = new OrgBean();

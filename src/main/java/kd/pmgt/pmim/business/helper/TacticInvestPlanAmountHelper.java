@@ -110,15 +110,15 @@ public class TacticInvestPlanAmountHelper {
             if (!(property instanceof AmountProp)) {
                 continue;
             }
-            BigDecimal bigDecimal = dataEntity.getBigDecimal(property.getName());
+            BigDecimal amount = dataEntity.getBigDecimal(property.getName());
             BigDecimal convertAmount;
             if (multiply) {
-                convertAmount = bigDecimal.multiply(moneyUnit);
+                convertAmount = amount.multiply(moneyUnit);
             } else {
                 // Division widens the scale by the unit's digits and rounds half up. For example,
                 // 12345.67 / 10000 gives 1.2345670, and multiplying that back restores 12345.67. A
                 // zero moneyUnit throws ArithmeticException.
-                convertAmount = bigDecimal.divide(moneyUnit, bigDecimal.scale() + moneyUnit.precision(), RoundingMode.HALF_UP);
+                convertAmount = amount.divide(moneyUnit, amount.scale() + moneyUnit.precision(), RoundingMode.HALF_UP);
             }
             dataEntity.set(property.getName(), convertAmount);
         }
@@ -135,12 +135,12 @@ public class TacticInvestPlanAmountHelper {
                     // amount field there fails instanceof, and the entry rows keep that value.
                     if (property instanceof AmountProp) {
                         for (DynamicObject dyn: entryColl) {
-                            BigDecimal bigDecimal = dyn.getBigDecimal(property.getName());
+                            BigDecimal amount = dyn.getBigDecimal(property.getName());
                             BigDecimal convertAmount;
                             if (multiply) {
-                                convertAmount = bigDecimal.multiply(moneyUnit);
+                                convertAmount = amount.multiply(moneyUnit);
                             } else {
-                                convertAmount = bigDecimal.divide(moneyUnit, bigDecimal.scale() + moneyUnit.precision(), RoundingMode.HALF_UP);
+                                convertAmount = amount.divide(moneyUnit, amount.scale() + moneyUnit.precision(), RoundingMode.HALF_UP);
                             }
                             dyn.set(property.getName(), convertAmount);
                         }

@@ -211,7 +211,7 @@ public class TacticInvestPlanImportHelper {
     }
 
     public static List<String> getHeadByExcel(String url) {
-        List<String> reurnArray = new ArrayList<>();
+        List<String> headKeys = new ArrayList<>();
         if (StringUtils.isNotBlank(url)) {
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
             // 将InputStream传进去获取excel
@@ -228,14 +228,14 @@ public class TacticInvestPlanImportHelper {
                     if ("".equals(columnKeyRow.getCell(i).getStringCellValue())) {
                         continue;
                     }
-                    reurnArray.add(headkey);
+                    headKeys.add(headkey);
                 }
 
             } catch (Exception e) {
                 logger.error(e);
             }
         }
-        return reurnArray;
+        return headKeys;
     }
 
     public static boolean checkTitle(List<String> list, List<String> title) {
