@@ -180,7 +180,7 @@ public class AunualinvesPlanHelper {
                 long billId = entry.getLong("inventry_investlistid");
                 boolean exists = QueryServiceHelper.exists("pmim_projectproposal_f7", billId);
                 if (exists) {
-                    DynamicObject projectProposal = BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "pmim_projectproposal_f7");
+                    DynamicObject projectProposal = BusinessDataServiceHelper.loadSingle(billId, "pmim_projectproposal_f7");
                     if ("pass".equals(approvalCon)) {
                         projectProposal.set("budgetapplyresult", "PASS");
                         projectProposal.set("approvalcon", "pass");
@@ -249,14 +249,10 @@ public class AunualinvesPlanHelper {
                 // a new bill and any other value restores an adjustment.
                 bill.set("version", funSourceBill.getBigDecimal("version"));
 
-                BigDecimal yearbudgetapproveamt = funSourceBill.getBigDecimal("yearbudgetapproveamt");
-                bill.set("yearbugappamt", yearbudgetapproveamt);
-                BigDecimal totalamount = funSourceBill.getBigDecimal("totalamount");
-                bill.set("yearbugamt", totalamount);
-                BigDecimal totaloldamount = funSourceBill.getBigDecimal("totaloldamount");
-                bill.set("totaloldamount", totaloldamount);
-                BigDecimal totaldiffamount = funSourceBill.getBigDecimal("totaldiffamount");
-                bill.set("totaldiffamount", totaldiffamount);
+                bill.set("yearbugappamt", funSourceBill.getBigDecimal("yearbudgetapproveamt"));
+                bill.set("yearbugamt", funSourceBill.getBigDecimal("totalamount"));
+                bill.set("totaloldamount", funSourceBill.getBigDecimal("totaloldamount"));
+                bill.set("totaldiffamount", funSourceBill.getBigDecimal("totaldiffamount"));
 
                 DynamicObjectCollection funSourceEntry = bill.getDynamicObjectCollection("funsourceentry");
                 funSourceEntry.clear();
@@ -363,7 +359,7 @@ public class AunualinvesPlanHelper {
         }
         LocalDate curYear = annualInvestPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault())
                 .toLocalDate();
-        DynamicObject projectProposal = BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "pmim_projectproposal_f7");
+        DynamicObject projectProposal = BusinessDataServiceHelper.loadSingle(billId, "pmim_projectproposal_f7");
         String dataSource = projectProposal.getString("datasource");//数据来源
         if("submit".equals(operation)){
             //提交
@@ -458,8 +454,7 @@ public class AunualinvesPlanHelper {
             if("report".equals(operation) || "cancelreport".equals(operation)){
                 if(QueryServiceHelper.exists("pmim_projectproposal_f7", entry.getPkValue())){
                     DynamicObject projectProposal  = BusinessDataServiceHelper.loadSingle(entry.getPkValue(), "pmim_projectproposal_f7");
-                    Boolean isReport = "report".equals(operation) ? Boolean.TRUE: Boolean.FALSE;
-                    projectProposal.set("reportbudget", isReport);
+                    projectProposal.set("reportbudget", "report".equals(operation));
                     projectProposalList.add(projectProposal);
                 }
             }else{
@@ -468,7 +463,7 @@ public class AunualinvesPlanHelper {
                 if (!isExist) {
                     continue;
                 }
-                DynamicObject projectProposal = BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "pmim_projectproposal_f7");
+                DynamicObject projectProposal = BusinessDataServiceHelper.loadSingle(billId, "pmim_projectproposal_f7");
                 if("submit".equals(operation)){
                     projectProposal.set("isquote", true);//已被引用
                     if(!"projectProposal".equals(projectProposal.getString("datasource"))){
@@ -997,7 +992,7 @@ public class AunualinvesPlanHelper {
                 item.set("inventry_anfinaexbuddeamt", projectProposal.getBigDecimal("yearfiamt"));
             } else {
                 //自动获取项目投资建议书最新版本号的引用数据
-                projectProposal = BusinessDataServiceHelper.loadSingle(Long.valueOf(entry.getLong("projectproposalid")),"pmim_projectproposal");
+                projectProposal = BusinessDataServiceHelper.loadSingle(entry.getLong("projectproposalid"),"pmim_projectproposal");
 
 
                 LocalDate pmsEntryYear = entry.getDate("year").toInstant().atZone(ZoneId.systemDefault())

@@ -61,8 +61,7 @@ public class InvestBudgetPlanHelper {
 		// 更新项目建议书F7中的是否被引用
 		SaveServiceHelper.update(f7Col);
 
-		String pmimProject = "pmim_projectproposal";
-		DynamicObject[] ppCol = BusinessDataServiceHelper.load(pmimProject, String.join(",", "pmsgentry", "pmsgentry_isquote"),
+		DynamicObject[] ppCol = BusinessDataServiceHelper.load("pmim_projectproposal", String.join(",", "pmsgentry", "pmsgentry_isquote"),
 				new QFilter[] { new QFilter("id", QCP.in, billIds.toArray()) });
 		for (DynamicObject projectProposal : ppCol) {
 			DynamicObjectCollection pmsgEntrys = projectProposal.getDynamicObjectCollection("pmsgentry");

@@ -516,7 +516,7 @@ public class InvestScreenService {
         QFilter kindIdFilter = new QFilter("id", "in", projectKindIds);
         Map<Object, DynamicObject> projectKindMap = Stream.of(BusinessDataServiceHelper.load("bd_projectkind",
                 "id,number,name,status,creator,modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf,parent,description",
-                new QFilter[]{kindIdFilter})).collect(Collectors.toList()).stream().collect(Collectors.toMap(DataEntityBase::getPkValue, a -> a,
+                new QFilter[]{kindIdFilter})).collect(Collectors.toMap(DataEntityBase::getPkValue, a -> a,
                 (k1, k2) -> k1));
         Map<Object, BigDecimal> amountByKindMap = new HashMap<>(16);
         Map<Object, Map<Integer, BigDecimal>> amountByKindAndMonthMap = new HashMap<>(16);
@@ -826,8 +826,7 @@ public class InvestScreenService {
             String month11 = ResManager.loadKDString("11月","InvestScreenService_13","pmgt-pmim-business");
             String month12 = ResManager.loadKDString("12月","InvestScreenService_14","pmgt-pmim-business");
             String summary = ResManager.loadKDString("累计","InvestScreenService_15","pmgt-pmim-business");
-            String[] header = new String[]{projectkind, month1, month2, month3, month4, month5, month6, month7, month8, month9, month10, month11, month12, summary};
-            this.header = header;
+            this.header = new String[]{projectkind, month1, month2, month3, month4, month5, month6, month7, month8, month9, month10, month11, month12, summary};
         }
         return this.header;
     }

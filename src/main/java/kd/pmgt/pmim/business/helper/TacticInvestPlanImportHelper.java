@@ -260,8 +260,6 @@ public class TacticInvestPlanImportHelper {
             // 将InputStream传进去获取excel
             try (InputStream in = cache.getInputStream(url); Workbook wb = WorkbookFactory.create(in)) {
                 Sheet sheet = wb.getSheetAt(0);
-                StringBuffer messageStr = new StringBuffer();
-                int messageNum = 0;
                 int rowNum = sheet.getLastRowNum();// 表的行数
                 Row columnKeyHashRow = sheet.getRow(0);
                 columnKeyHashRow.getCell(0).setCellType(CellType.STRING);
