@@ -324,7 +324,7 @@ public class InvestBudgetPlanHelper {
 				qFilter.and("id", QCP.not_equals, Long.parseLong(curObject.getPkValue().toString()));
 				declareQFilter = new QFilter("docuimenttype", QCP.equals, DocuimentTypeEnum.SPEDECLARE.getValue());
 				DynamicObject[] investBills = BusinessDataServiceHelper.load("pmim_specialdeclarainvest", "id", new QFilter[] { qFilter, declareQFilter },
-						" \n" + "auditdate desc");
+						"auditdate desc");
 				if (investBills.length > 0) {
 					latestDeclare = investBills[0];
 				}
